@@ -1,6 +1,7 @@
 package com.melbenia.dailycalendar
 
 import android.Manifest
+import android.app.RecoverableSecurityException
 import android.content.Context
 import android.content.ContentUris
 import android.content.IntentSender
@@ -337,6 +338,29 @@ internal class CalendarViewModel(internal val context: Context) : ViewModel() {
     }
 
     fun refreshLocation() { current.value?.let { resolveLocation(it) } }
+
+    /**
+     * Turns the selected ids into a DeleteAttempt: from API 30 the system's consent; below it the
+     * rows are deleted here, and a RecoverableSecurityException asks for consent instead.
+     */
+    suspend fun delete(ids: List<Long>): DeleteAttempt {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            return deleteIntentSender(ids)?.let { DeleteAttempt.NeedsConsent(it) } ?: DeleteAttempt.NotDeleted
+        }
+        return withContext(Dispatchers.IO) {
+            try {
+                val gone = ids.count { id ->
+                    val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
+                    context.contentResolver.delete(uri, null, null) > 0
+                }
+                if (gone == ids.size) DeleteAttempt.Deleted else DeleteAttempt.NotDeleted
+            } catch (e: SecurityException) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && e is RecoverableSecurityException) {
+                    DeleteAttempt.NeedsConsent(e.userAction.actionIntent.intentSender)
+                } else DeleteAttempt.NotDeleted
+            }
+        }
+    }
 
     /** Builds the scoped-storage confirmation request for an exact selected set. */
     suspend fun deleteIntentSender(ids: List<Long>): IntentSender? = withContext(Dispatchers.IO) {
