@@ -58,6 +58,9 @@ object Host {
             page.dispatchTouchEvent(event)
             event.recycle()
         }
+        // A person's next swipe comes later: the background work that this one started settles.
+        idle()
+        Thread.sleep(100)
         idle()
     }
 
