@@ -49,9 +49,9 @@ abstract class AppTest {
         return file
     }
 
-    fun restart(controller: ActivityController<MainActivity>): MainActivity {
+    fun restart(controller: ActivityController<MainActivity>): ActivityController<MainActivity> {
         controller.pause().stop().destroy()
-        return start(guideSeen = false).get()
+        return start(guideSeen = false)
     }
 
     fun photos(count: Int) = (1..count).map { photo("p$it", "2024:%02d:%02d".format(it % 12 + 1, it % 28 + 1)) }

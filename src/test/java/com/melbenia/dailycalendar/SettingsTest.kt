@@ -61,7 +61,7 @@ class SettingsTest : AppTest() {
         dialog.requireViewById<RadioGroup>(R.id.language).check(R.id.language_en)
         Host.waitUntil { Host.text(activity, R.id.date)!!.matches(Regex("""[A-Z][a-z]+day, [A-Z][a-z]+ \d+""")) }
         assertEquals("Settings", activity.requireViewById<android.widget.Button>(R.id.settings).text)
-        val again = restart(controller)
+        val again = restart(controller).get()
         Host.waitUntil { Host.text(again, R.id.signature) == "Lin" }
         assertTrue(Host.text(again, R.id.date)!!.contains("day, "))
         assertEquals("Trash 0", again.requireViewById<android.widget.Button>(R.id.trash).text)
@@ -75,7 +75,7 @@ class SettingsTest : AppTest() {
         Host.waitUntil { guide.isShown }
         guide.performClick()
         Host.waitUntil { !guide.isShown }
-        val again = restart(controller)
+        val again = restart(controller).get()
         assertNull(Host.text(again, R.id.guide))
     }
 
@@ -87,6 +87,6 @@ class SettingsTest : AppTest() {
         Host.waitUntil { shadowOf(activity).lastRequestedPermission.requestedPermissions.contentEquals(arrayOf(Manifest.permission.ACCESS_MEDIA_LOCATION)) }
         Host.answer(activity, allow = true)
         Host.waitUntil { Host.text(activity, R.id.place) == "Paris, 法国" }
-        assertNull(shadowOf(restart(controller)).lastRequestedPermission)
+        assertNull(shadowOf(restart(controller).get()).lastRequestedPermission)
     }
 }
