@@ -1,5 +1,6 @@
 package com.melbenia.dailycalendar
 
+import android.view.View
 import androidx.exifinterface.media.ExifInterface
 import java.awt.image.BufferedImage
 import java.io.File
@@ -65,7 +66,7 @@ abstract class AppTest {
         Host.waitUntil { Host.photoShown(activity) || Host.text(activity, R.id.message) != null }
         if (guideSeen) {
             Host.waitUntil { Host.text(activity, R.id.guide) != null }
-            activity.requireViewById<android.view.View>(R.id.guide).performClick()
+            activity.requireViewById<View>(R.id.guide).performClick()
             Host.waitUntil { Host.text(activity, R.id.guide) == null }
         }
         return controller

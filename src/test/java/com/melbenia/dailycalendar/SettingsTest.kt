@@ -1,13 +1,14 @@
 package com.melbenia.dailycalendar
 
 import android.Manifest
+import android.view.View
+import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.Spinner
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class SettingsTest : AppTest() {
-    private fun MainActivity.settings() = requireViewById<android.view.View>(R.id.settings).performClick()
+    private fun MainActivity.settings() = requireViewById<View>(R.id.settings).performClick()
         .let { ShadowDialog.getLatestDialog() }
 
     @Test
@@ -60,18 +61,18 @@ class SettingsTest : AppTest() {
         dialog.requireViewById<EditText>(R.id.author).setText("Lin")
         dialog.requireViewById<RadioGroup>(R.id.language).check(R.id.language_en)
         Host.waitUntil { Host.text(activity, R.id.date)!!.matches(Regex("""[A-Z][a-z]+day, [A-Z][a-z]+ \d+""")) }
-        assertEquals("Settings", activity.requireViewById<android.widget.Button>(R.id.settings).text)
+        assertEquals("Settings", activity.requireViewById<Button>(R.id.settings).text)
         val again = restart(controller).get()
         Host.waitUntil { Host.text(again, R.id.signature) == "Lin" }
         assertTrue(Host.text(again, R.id.date)!!.contains("day, "))
-        assertEquals("Trash 0", again.requireViewById<android.widget.Button>(R.id.trash).text)
+        assertEquals("Trash 0", again.requireViewById<Button>(R.id.trash).text)
     }
 
     @Test
     fun gestureGuideShowsUntilTapped() {
         photos(2)
         val controller = start(guideSeen = false)
-        val guide = controller.get().requireViewById<android.view.View>(R.id.guide)
+        val guide = controller.get().requireViewById<View>(R.id.guide)
         Host.waitUntil { guide.isShown }
         guide.performClick()
         Host.waitUntil { !guide.isShown }

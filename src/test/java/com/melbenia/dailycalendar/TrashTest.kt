@@ -5,7 +5,6 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.view.ViewGroup
 import android.widget.Button
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
