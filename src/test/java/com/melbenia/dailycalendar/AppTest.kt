@@ -1,6 +1,8 @@
 package com.melbenia.dailycalendar
 
+import android.app.Dialog
 import android.view.View
+import android.widget.Button
 import androidx.exifinterface.media.ExifInterface
 import java.awt.image.BufferedImage
 import java.io.File
@@ -15,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /** Runs the app as its users do: MainActivity in Robolectric over a folder of JPEGs. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,4 +74,16 @@ abstract class AppTest {
         }
         return controller
     }
+}
+
+/** Swipes by dx, dy and waits for the page to show another photo. */
+fun MainActivity.browse(dx: Float, dy: Float) {
+    val shown = shownUri
+    Host.swipe(this, dx, dy)
+    Host.waitUntil { shownUri != shown }
+}
+
+fun MainActivity.openTrash(): Dialog {
+    requireViewById<Button>(R.id.trash).performClick()
+    return ShadowDialog.getLatestDialog()
 }

@@ -25,7 +25,7 @@ class DeleteTest : AppTest() {
     fun consentDeletesExactlyTheSelectedPhotosAndRefusalKeepsThem() {
         photos(6)
         val activity = start().get()
-        val trashed = (1..3).map { activity.shownUri.also { activity.browseUp() } }
+        val trashed = (1..3).map { activity.shownUri.also { activity.browse(0f, -400f) } }
         assertEquals(2, activity.deleteFromTrash(0, 1, yes = false).size)
         assertEquals("回收站 3", activity.trashCount())
         assertEquals(6, folder.list()!!.size)
@@ -40,9 +40,9 @@ class DeleteTest : AppTest() {
         photos(2)
         val activity = start().get()
         val first = activity.shownUri
-        activity.browseLeft()
-        activity.browseLeft()
-        activity.browseUp()
+        activity.browse(-400f, 0f)
+        activity.browse(-400f, 0f)
+        activity.browse(0f, -400f)
         val other = activity.shownUri
         // Back through the history to the trashed photo.
         Host.swipe(activity, 400f, 0f)
@@ -56,7 +56,7 @@ class DeleteTest : AppTest() {
     fun trashIsKeptAcrossRestartAndDropsPhotosThatAreGone() {
         photos(3)
         val controller = start()
-        val trashed = (1..2).map { controller.get().shownUri.also { controller.get().browseUp() } }
+        val trashed = (1..2).map { controller.get().shownUri.also { controller.get().browse(0f, -400f) } }
         val again = restart(controller)
         Host.waitUntil { again.get().trashCount() == "回收站 2" }
         // Another app deletes a trashed photo while this one is away.
@@ -64,10 +64,4 @@ class DeleteTest : AppTest() {
         val third = restart(again).get()
         Host.waitUntil { third.trashCount() == "回收站 1" }
     }
-}
-
-fun MainActivity.browseLeft() {
-    val shown = shownUri
-    Host.swipe(this, -400f, 0f)
-    Host.waitUntil { shownUri != shown }
 }

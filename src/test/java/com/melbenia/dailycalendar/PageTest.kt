@@ -8,7 +8,6 @@ import org.robolectric.Robolectric
 
 class PageTest : AppTest() {
     private fun MainActivity.place() = Host.text(this, R.id.place)
-    private fun MainActivity.shownUri() = shownUri
 
     @Test
     fun startShowsPhotoDateLunarDateAndQuote() {
@@ -34,16 +33,15 @@ class PageTest : AppTest() {
     fun swipesBrowseForwardAndBack() {
         photos(4)
         val activity = start().get()
-        val seen = mutableListOf(activity.shownUri())
+        val seen = mutableListOf(activity.shownUri)
         repeat(2) {
-            Host.swipe(activity, -400f, 0f)
-            Host.waitUntil { activity.shownUri() != seen.last() }
-            seen += activity.shownUri()
+            activity.browse(-400f, 0f)
+            seen += activity.shownUri
         }
         Host.swipe(activity, 400f, 0f)
-        assertEquals(seen[1], activity.shownUri())
+        assertEquals(seen[1], activity.shownUri)
         Host.swipe(activity, 400f, 0f)
-        assertEquals(seen[0], activity.shownUri())
+        assertEquals(seen[0], activity.shownUri)
     }
 
     @Test
@@ -55,9 +53,7 @@ class PageTest : AppTest() {
         repeat(2) {
             Host.waitUntil { activity.place() != null }
             places += activity.place()!!
-            val shown = activity.shownUri()
-            Host.swipe(activity, -400f, 0f)
-            Host.waitUntil { activity.shownUri() != shown }
+            activity.browse(-400f, 0f)
         }
         assertEquals(setOf("上海", "Paris, 法国"), places)
     }

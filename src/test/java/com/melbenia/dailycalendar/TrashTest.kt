@@ -1,7 +1,6 @@
 package com.melbenia.dailycalendar
 
 import android.app.AlertDialog
-import android.app.Dialog
 import android.content.DialogInterface
 import android.view.ViewGroup
 import android.widget.Button
@@ -17,20 +16,13 @@ import org.robolectric.shadows.ShadowToast
 class TrashTest : AppTest() {
     private fun MainActivity.trashButton() = requireViewById<Button>(R.id.trash).text.toString()
 
-    private fun MainActivity.browse(direction: Float): String? {
-        val shown = shownUri
-        Host.swipe(this, direction, 0f)
-        Host.waitUntil { shownUri != shown }
-        return shownUri
-    }
-
     @Test
     fun swipeUpTrashesAndTheTrashScreenRestores() {
         photos(5)
         val activity = start().get()
-        val trashed = (1..3).map { activity.shownUri.also { activity.browseUp() } }
+        val trashed = (1..3).map { activity.shownUri.also { activity.browse(0f, -400f) } }
         assertEquals("回收站 3", activity.trashButton())
-        repeat(4) { assertFalse(activity.browse(-400f) in trashed) }
+        repeat(4) { activity.browse(-400f, 0f); assertFalse(activity.shownUri in trashed) }
         val trash = activity.openTrash()
         trash.requireViewById<Button>(R.id.delete).performClick()
         assertEquals("没有选中照片", ShadowToast.getTextOfLatestToast())
@@ -45,29 +37,18 @@ class TrashTest : AppTest() {
     fun ninthPhotoBringsTheReminderOnceAndTheTwentyFirstIsRefused() {
         photos(21)
         val activity = start().get()
-        repeat(8) { activity.browseUp() }
+        repeat(8) { activity.browse(0f, -400f) }
         assertNull(ShadowDialog.getLatestDialog())
-        activity.browseUp()
+        activity.browse(0f, -400f)
         val reminder = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(reminder.isShowing)
         reminder.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         Host.idle()
         assertFalse(reminder.isShowing)
-        repeat(11) { activity.browseUp() }
+        repeat(11) { activity.browse(0f, -400f) }
         assertEquals(reminder, ShadowDialog.getLatestDialog())
         Host.swipe(activity, 0f, -400f)
         assertEquals("回收站已满（20 张）", ShadowToast.getTextOfLatestToast())
         assertEquals("回收站 20", activity.trashButton())
     }
-}
-
-fun MainActivity.browseUp() {
-    val shown = shownUri
-    Host.swipe(this, 0f, -400f)
-    Host.waitUntil { shownUri != shown }
-}
-
-fun MainActivity.openTrash(): Dialog {
-    requireViewById<Button>(R.id.trash).performClick()
-    return ShadowDialog.getLatestDialog()
 }
