@@ -237,7 +237,8 @@ class MainActivity : ComponentActivity() {
         state.trash.forEach { photo ->
             val row = LinearLayout(this)
             row.addView(ImageView(this).apply {
-                layoutParams = LinearLayout.LayoutParams(240, 240)
+                val size = (96 * resources.displayMetrics.density).toInt()
+                layoutParams = LinearLayout.LayoutParams(size, size)
                 setPadding(8, 8, 8, 8)
                 scaleType = ImageView.ScaleType.CENTER_CROP
                 load(photo.uri)
