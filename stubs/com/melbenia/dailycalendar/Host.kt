@@ -13,6 +13,7 @@ import androidx.activity.ComponentActivity
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Stand-in for the host around the app in the start command and the tests: the gallery, the
@@ -25,15 +26,27 @@ object Host {
         Robolectric.setupContentProvider(FolderMediaProvider::class.java, MediaStore.AUTHORITY)
     }
 
-    /** Answers the activity's last permission request as a user would; gives what it asked. */
-    fun answer(activity: Activity, allow: Boolean): List<String> {
+    /**
+     * Starts MainActivity, allows the photo permission when it is asked, and waits until the page
+     * shows its photo or its message.
+     */
+    fun start(): ActivityController<MainActivity> {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        // Once allowed, the photo permission is not asked again.
+        if (shadowOf(activity).lastRequestedPermission != null) answer(activity, allow = true)
+        waitUntil { photoShown(activity) || text(activity, R.id.message) != null }
+        return controller
+    }
+
+    /** Answers the activity's last permission request as a user would. */
+    fun answer(activity: Activity, allow: Boolean) {
         val request = shadowOf(activity).lastRequestedPermission
         val permissions = request.requestedPermissions
         if (allow) shadowOf(activity.application).grantPermissions(*permissions)
         val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
         idle()
-        return permissions.toList()
     }
 
     /** Plays the system's consent screen for the last delete request; gives the uris it named. */

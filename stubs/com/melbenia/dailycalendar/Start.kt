@@ -7,7 +7,6 @@ import androidx.core.view.drawToBitmap
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -25,9 +24,7 @@ class Start {
     @Test
     fun start() {
         Host.gallery(File(System.getProperty("photos") ?: error("-Dphotos=DIR names the folder of JPEGs")))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Host.answer(activity, allow = true)
-        Host.waitUntil { Host.photoShown(activity) || Host.text(activity, R.id.message) != null }
+        val activity = Host.start().get()
         if (Build.VERSION.SDK_INT >= 29 && Host.photoShown(activity)) {
             Host.waitUntil { Manifest.permission.ACCESS_MEDIA_LOCATION in shadowOf(activity).lastRequestedPermission.requestedPermissions }
             Host.answer(activity, allow = true)

@@ -242,12 +242,14 @@ class MainActivity : ComponentActivity() {
                 setPadding(8, 8, 8, 8)
                 scaleType = ImageView.ScaleType.CENTER_CROP
                 load(photo.uri)
-                isSelected = photo.id in selected
-                setBackgroundColor(if (isSelected) 0xFF2196F3.toInt() else 0)
+                fun select(on: Boolean) {
+                    isSelected = on
+                    setBackgroundColor(if (on) 0xFF2196F3.toInt() else 0)
+                }
+                select(photo.id in selected)
                 setOnClickListener {
-                    isSelected = !isSelected
+                    select(!isSelected)
                     if (isSelected) selected += photo.id else selected -= photo.id
-                    setBackgroundColor(if (isSelected) 0xFF2196F3.toInt() else 0)
                 }
             })
             row.addView(Button(this).apply {

@@ -11,9 +11,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -60,13 +58,10 @@ abstract class AppTest {
 
     fun photos(count: Int) = (1..count).map { photo("p$it", "2024:%02d:%02d".format(it % 12 + 1, it % 28 + 1)) }
 
-    /** Starts the app, allows the photo permission and waits for the page's photo. */
+    /** Starts the app as Host.start does and, unless told otherwise, taps the gesture guide away. */
     fun start(guideSeen: Boolean = true): ActivityController<MainActivity> {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Host.start()
         val activity = controller.get()
-        // Once allowed, the photo permission is not asked again.
-        if (shadowOf(activity).lastRequestedPermission != null) Host.answer(activity, allow = true)
-        Host.waitUntil { Host.photoShown(activity) || Host.text(activity, R.id.message) != null }
         if (guideSeen) {
             Host.waitUntil { Host.text(activity, R.id.guide) != null }
             activity.requireViewById<View>(R.id.guide).performClick()
