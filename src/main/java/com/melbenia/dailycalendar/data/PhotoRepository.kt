@@ -16,8 +16,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class PhotoRepository(private val context: Context) {
-    private var cached: List<Photo>? = null
+    @Volatile private var cached: List<Photo>? = null
     private var cachedAt = 0L
+    // invalidate bumps this, so a query that was already running does not store its stale list.
+    @Volatile private var generation = 0
     private val recent = ArrayDeque<Photo>(40)
     /**
      * Three weights, each in [0.4, 1.4) and normalised to sum to 1, are fixed per instance. They
@@ -31,6 +33,7 @@ class PhotoRepository(private val context: Context) {
     suspend fun snapshot(): List<Photo> = withContext(Dispatchers.IO) {
         // A snapshot is reused for 60 seconds.
         cached?.takeIf { System.currentTimeMillis() - cachedAt < 60_000L }?.let { return@withContext it }
+        val started = generation
         val result = mutableListOf<Photo>()
         val collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         val baseProjection = arrayOf(
@@ -79,8 +82,12 @@ class PhotoRepository(private val context: Context) {
         // Fallback dates can break the query's order. sampleByTime's binary searches need
         // ascending dateMillis.
         result.sortBy { it.dateMillis }
-        cached = result
-        cachedAt = System.currentTimeMillis()
+        synchronized(this@PhotoRepository) {
+            if (generation == started) {
+                cached = result
+                cachedAt = System.currentTimeMillis()
+            }
+        }
         result
     }
 
@@ -168,5 +175,6 @@ class PhotoRepository(private val context: Context) {
     /**
      * The next snapshot re-queries MediaStore.
      */
-    fun invalidate() { cached = null }
+    @Synchronized
+    fun invalidate() { cached = null; generation++ }
 }
