@@ -276,7 +276,8 @@ internal class CalendarViewModel(internal val context: Context) : ViewModel() {
             repository.invalidate()
             if (trashIds.value.size < 9) reminderShown = false
             softReminder.value = false
-            photos.value = runCatching { repository.snapshot() }.getOrDefault(emptyList())
+            // A failed snapshot keeps the loaded photos less the deleted ones, so the trash survives.
+            photos.value = runCatching { repository.snapshot() }.getOrElse { photos.value.filterNot { it.id in ids } }
             // If the shown photo was deleted, current is nulled so load() picks a new one.
             if (current.value?.id in ids) {
                 current.value = null
