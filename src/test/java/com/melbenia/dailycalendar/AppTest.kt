@@ -78,6 +78,9 @@ fun MainActivity.browse(dx: Float, dy: Float) {
     Host.waitUntil { shownUri != shown }
 }
 
+/** The trash button's label, which counts the trashed photos. */
+fun MainActivity.trashCount() = requireViewById<Button>(R.id.trash).text.toString()
+
 fun MainActivity.openTrash(): Dialog {
     requireViewById<Button>(R.id.trash).performClick()
     return ShadowDialog.getLatestDialog()

@@ -8,8 +8,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class DeleteTest : AppTest() {
-    private fun MainActivity.trashCount() = requireViewById<Button>(R.id.trash).text.toString()
-
     /** Selects the trash screen's photos at [rows] and deletes them; gives what the consent named. */
     private fun MainActivity.deleteFromTrash(vararg rows: Int, yes: Boolean): List<Uri> {
         val trash = openTrash()

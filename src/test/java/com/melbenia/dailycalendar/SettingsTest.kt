@@ -65,7 +65,7 @@ class SettingsTest : AppTest() {
         val again = restart(controller).get()
         Host.waitUntil { Host.text(again, R.id.signature) == "Lin" }
         assertTrue(Host.text(again, R.id.date)!!.contains("day, "))
-        assertEquals("Trash 0", again.requireViewById<Button>(R.id.trash).text)
+        assertEquals("Trash 0", again.trashCount())
     }
 
     @Test

@@ -14,23 +14,21 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class TrashTest : AppTest() {
-    private fun MainActivity.trashButton() = requireViewById<Button>(R.id.trash).text.toString()
-
     @Test
     fun swipeUpTrashesAndTheTrashScreenRestores() {
         photos(5)
         val activity = start().get()
         val trashed = (1..3).map { activity.shownUri.also { activity.browse(0f, -400f) } }
-        assertEquals("回收站 3", activity.trashButton())
+        assertEquals("回收站 3", activity.trashCount())
         repeat(4) { activity.browse(-400f, 0f); assertFalse(activity.shownUri in trashed) }
         val trash = activity.openTrash()
         trash.requireViewById<Button>(R.id.delete).performClick()
         assertEquals("没有选中照片", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).lastIntentSenderRequest)
         (trash.requireViewById<ViewGroup>(R.id.trash_list).getChildAt(0) as ViewGroup).getChildAt(1).performClick()
-        Host.waitUntil { activity.trashButton() == "回收站 2" }
+        Host.waitUntil { activity.trashCount() == "回收站 2" }
         trash.requireViewById<Button>(R.id.restore_all).performClick()
-        Host.waitUntil { activity.trashButton() == "回收站 0" }
+        Host.waitUntil { activity.trashCount() == "回收站 0" }
     }
 
     @Test
@@ -49,6 +47,6 @@ class TrashTest : AppTest() {
         assertEquals(reminder, ShadowDialog.getLatestDialog())
         Host.swipe(activity, 0f, -400f)
         assertEquals("回收站已满（20 张）", ShadowToast.getTextOfLatestToast())
-        assertEquals("回收站 20", activity.trashButton())
+        assertEquals("回收站 20", activity.trashCount())
     }
 }
