@@ -234,10 +234,10 @@ class MainActivity : ComponentActivity() {
         shownTrash = state.trash
         selected.retainAll(state.trash.map { it.id }.toSet())
         list.removeAllViews()
+        val size = (96 * resources.displayMetrics.density).toInt()
         state.trash.forEach { photo ->
             val row = LinearLayout(this)
             row.addView(ImageView(this).apply {
-                val size = (96 * resources.displayMetrics.density).toInt()
                 layoutParams = LinearLayout.LayoutParams(size, size)
                 setPadding(8, 8, 8, 8)
                 scaleType = ImageView.ScaleType.CENTER_CROP
