@@ -25,7 +25,7 @@ class Start {
     fun start() {
         Host.gallery(File(System.getProperty("photos") ?: error("-Dphotos=DIR names the folder of JPEGs")))
         val activity = Host.start().get()
-        if (Build.VERSION.SDK_INT >= 29 && Host.photoShown(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Host.photoShown(activity)) {
             Host.waitUntil { Manifest.permission.ACCESS_MEDIA_LOCATION in shadowOf(activity).lastRequestedPermission.requestedPermissions }
             Host.answer(activity, allow = true)
             runCatching { Host.waitUntil(3) { Host.text(activity, R.id.place) != null } }

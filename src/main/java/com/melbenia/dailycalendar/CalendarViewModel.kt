@@ -297,7 +297,7 @@ internal class CalendarViewModel(internal val context: Context) : ViewModel() {
                 val uri = item.uri.toUri()
                 // On Android 10+, setRequireOriginal needs ACCESS_MEDIA_LOCATION; without it the
                 // plain URI is used.
-                val original = if (android.os.Build.VERSION.SDK_INT >= 29 && ContextCompat.checkSelfPermission(
+                val original = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(
                         context,
                         Manifest.permission.ACCESS_MEDIA_LOCATION,
                     ) == PackageManager.PERMISSION_GRANTED
@@ -319,7 +319,7 @@ internal class CalendarViewModel(internal val context: Context) : ViewModel() {
     private fun readLegacyMediaStoreCoordinates(uri: Uri): DoubleArray? {
         // The MediaStore location columns are not used from API 29 on; null sends the caller to
         // EXIF.
-        if (android.os.Build.VERSION.SDK_INT >= 29) return null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return null
         return runCatching {
             context.contentResolver.query(
                 uri,
@@ -367,7 +367,7 @@ internal class CalendarViewModel(internal val context: Context) : ViewModel() {
     suspend fun deleteIntentSender(ids: List<Long>): IntentSender? = withContext(Dispatchers.IO) {
         val uris = ids.map { id -> ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id) }
         // createDeleteRequest exists only from API 30; below that, no request is built.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             MediaStore.createDeleteRequest(context.contentResolver, uris).intentSender
         } else null
     }

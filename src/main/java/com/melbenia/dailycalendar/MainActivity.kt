@@ -95,7 +95,7 @@ class MainActivity : ComponentActivity() {
             model.updateSettings { it.copy(hasSeenGestureGuide = true) }
         }
         photoPermission.launch(
-            if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES
             else Manifest.permission.READ_EXTERNAL_STORAGE
         )
         lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { model.state.collect(::render) } }
@@ -136,7 +136,7 @@ class MainActivity : ComponentActivity() {
         requireViewById<Button>(R.id.settings).text = getString(R.string.settings)
         requireViewById<Button>(R.id.trash).text = getString(R.string.trash, s.trash.size)
         // The place permission is asked once, after the photo permission.
-        if (Build.VERSION.SDK_INT >= 29 && photosAllowed && s.settingsReady &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && photosAllowed && s.settingsReady &&
             !s.settings.hasRequestedMediaLocation && !askedMediaLocation
         ) {
             askedMediaLocation = true
