@@ -69,8 +69,8 @@ internal class CalendarViewModel(internal val context: Context) : ViewModel() {
         location,
         softReminder,
         settingsReady,
-    ) { state, b, s, r, ready ->
-        state.copy(busy = b, location = s, softReminder = r, settingsReady = ready)
+    ) { state, b, l, r, ready ->
+        state.copy(busy = b, location = l, softReminder = r, settingsReady = ready)
     }
 
     init {
